@@ -1,0 +1,224 @@
+package com.bralavia.remindit;
+
+import a.a.a.a.c;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.support.v4.a.aa;
+
+import com.crashlytics.android.a_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A broadcast with no action is a reminder firing. Any broadcast with an action instead re-arms
+ * stored reminders and may post a Do Not Disturb warning.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+    FileInputStream fileStream;
+    boolean doNotDisturb;
+    Context context;
+
+
+    /**
+     * Reads from the reminders or settings directory, turning each byte into one char. On any
+     * exception the text read so far, possibly empty, is returned. Callers parse it as JSON, so a
+     * read failure shows up as a JSONException.
+     */
+    public String readFile(String fileTitle, boolean settings) {
+        String temp = "";
+        int content;
+        if (!settings) {
+            try {
+                File file = new File(context.getFilesDir() + "/reminders", fileTitle);
+                fileStream = new FileInputStream(file);
+                while ((content = fileStream.read()) != -1) {
+                    temp = temp + Character.toString((char) content);
+                }
+                fileStream.close();
+            } catch (Exception e) {
+                a_2.a(e);
+            }
+        } else {
+            try {
+                File file = new File(context.getFilesDir() + "/settings", fileTitle);
+                fileStream = new FileInputStream(file);
+                while ((content = fileStream.read()) != -1) {
+                    temp = temp + Character.toString((char) content);
+                }
+                fileStream.close();
+            } catch (Exception e) {
+                a_2.a(e);
+            }
+        }
+        return temp;
+    }
+
+    /**
+     * The delete result is ignored, so a missing file is not an error.
+     */
+    public void deleteFile(String title, boolean settings) {
+        File temp;
+        if(!settings) {
+            temp = new File(context.getFilesDir() + "/reminders", title);
+            temp.delete();
+        }
+        else
+        {
+            temp = new File(context.getFilesDir() + "/settings", title);
+            temp.delete();
+        }
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
+        c.a(context, new a_2());
+        // Vibrator patterns alternate between a delay and a vibration in milliseconds, starting
+        // with the delay. A repeat index of -1 plays the pattern once.
+        long[] pattern1 = {2000, 2000, 2000, 2000};
+        long[] pattern2 = {4000, 2000, 2000, 4000};
+        long[] pattern3 = {5000, 7000, 7000, 5000};
+        boolean autodel = intent.getBooleanExtra("AUTODEL", false);
+        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (intent.getAction() == null) {
+            String title = intent.getStringExtra("TITLE");
+            String vibrationType = intent.getStringExtra("VIBRATION");
+            String alarmSound = intent.getStringExtra("ALARMSOUND");
+            // "NOT" posts a notification; any other ALARMTYPE value opens the alert screen
+            // instead.
+            if (intent.getStringExtra("ALARMTYPE").equals("NOT")) {
+                //Build intent for notification content
+                Intent viewIntent = new Intent(context, MainActivity.class);
+                PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                aa.c mBuilder =
+                        new aa.c(context)
+                                .a(R.mipmap.ic_launcher_round)
+                                .b(true)
+                                .a((CharSequence) title)
+                                .a(viewPendingIntent);
+                if (v.hasVibrator()) {
+                    // An unknown or absent vibration type produces no vibration.
+                    if (("Pattern 1".equals(vibrationType))) {
+                        v.vibrate(pattern1, -1);
+                    }
+                    if (("Pattern 2".equals(vibrationType))) {
+                        v.vibrate(pattern2, -1);
+                    }
+                    if (("Pattern 3".equals(vibrationType))) {
+                        v.vibrate(pattern3, -1);
+                    }
+
+                }
+                // If the settings cannot be parsed, doNotDisturb keeps its current value (false on
+                // a new instance), so the sound is still attached.
+                try {
+                    JSONObject obj = new JSONObject(readFile("settings.json", true));
+                    doNotDisturb = obj.getBoolean("DONOTDISTURB");
+                } catch(JSONException e) {
+                    a_2.a(e);
+                }
+                if (!doNotDisturb) {
+                    mBuilder.a(notificationSound);
+                }
+                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context
+                        .NOTIFICATION_SERVICE);
+                // The notification id comes from the current time truncated to int, so successive
+                // reminders normally do not replace each other.
+                mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                if (autodel) {
+                    // The file name is the title plus ".json", matching the naming used when the
+                    // reminder is created.
+                    deleteFile(title + ".json", false);
+                }
+            } else {
+                Intent alarmActivity = new Intent(context, AlertDialog.class);
+                alarmActivity.putExtra("TITLE", intent.getStringExtra("TITLE"));
+                alarmActivity.putExtra("COLOR", intent.getIntExtra("COLOR", 0));
+                alarmActivity.putExtra("ALARMSOUND", alarmSound);
+                alarmActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(alarmActivity);
+                if (autodel) {
+                    deleteFile(title + ".json", false);
+                }
+            }
+        } else {
+            try {
+                File[] files = new File(context.getFilesDir() + "/reminders").listFiles();
+                JSONObject obj = new JSONObject(readFile("settings.json", true));
+                if(obj.getBoolean("DONOTDISTURB")) {
+                    //Build intent for notification content
+                    Intent viewIntent = new Intent(context, MainActivity.class);
+                    PendingIntent viewPendingIntent =
+                            PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    aa.c mBuilder =
+                            new aa.c(context)
+                                    .a(R.mipmap.ic_launcher_round)
+                                    .a(true)
+                                    .a((CharSequence) "Do Not Disturb is Turned On!")
+                                    .b("You Won't Hear Notification Or Alarm Sounds")
+                                    .a(viewPendingIntent);
+
+                    NotificationManager mNotificationManager =
+                            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    // A fixed id makes repeated warnings replace one another instead of stacking.
+                    mNotificationManager.notify(99999, mBuilder.a());
+                }
+                // reschedule every stored reminder that is still upcoming and active
+                if (files.length > 0) {
+                    for (int i = 0; i < files.length; i++) {
+                        JSONObject obj2 = new JSONObject(readFile(files[i].getName(), false));
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.set(obj2.getInt("YEAR"), obj2.getInt("MONTH"), obj2.getInt("DAY"), obj2.getInt("HOUR"), obj2.getInt("MINUTE"));
+                        Calendar cal = Calendar.getInstance();
+                        // Only reminders that are still ahead and marked ALARMACTIVE are re-armed;
+                        // past ones are skipped but not deleted.
+                        if (calendar.getTimeInMillis() > cal.getTimeInMillis() && obj2.getBoolean("ALARMACTIVE")) {
+                            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                            Intent alarmReceiver = new Intent(context, AlarmReceiver.class);
+                            // TYPE 2 maps to "NOT" and TYPE 1 to "ALARM"; any other value leaves
+                            // ALARMTYPE unset.
+                            if (obj2.getInt("TYPE") == 2) {
+                                alarmReceiver.putExtra("ALARMTYPE", "NOT");
+                            }
+                            if (obj2.getInt("TYPE") == 1) {
+                                alarmReceiver.putExtra("ALARMTYPE", "ALARM");
+                            }
+                            alarmReceiver.putExtra("TITLE", obj2.getString("TITLE"));
+                            alarmReceiver.putExtra("COLOR", obj2.getInt("COLOR"));
+                            // The stored PIRC request code together with FLAG_UPDATE_CURRENT
+                            // replaces the reminder's existing pending intent instead of adding a
+                            // second one. Only TITLE, COLOR and ALARMTYPE are carried, so
+                            // vibration, sound and auto-delete fall back to their defaults when it
+                            // fires.
+                            PendingIntent pending = PendingIntent.getBroadcast(context, obj2.getInt("PIRC"), alarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+                            calendar = Calendar.getInstance();
+
+                            calendar.set(obj2.getInt("YEAR"), obj2.getInt("MONTH"), obj2.getInt("DAY"), obj2.getInt("HOUR"), obj2.getInt("MINUTE"));
+                            // RTC_WAKEUP uses wall-clock time and wakes the device.
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
+                        }
+                    }
+                }
+
+            } catch (JSONException e) {
+                a_2.a(e);
+            }
+        }
+    }
+}

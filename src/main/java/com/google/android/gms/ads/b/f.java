@@ -1,0 +1,48 @@
+package com.google.android.gms.ads.b;
+
+import android.os.RemoteException;
+import android.view.View;
+
+import com.google.android.gms.internal.ash;
+import com.google.android.gms.internal.kk;
+
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
+
+/**
+ * Holders are registered per container view in a static map; the view is held only through a
+ * WeakReference.
+ */
+public final class f {
+    /**
+     * Weak keys let an entry drop out once its view is garbage collected.
+     */
+    public static WeakHashMap<View, f> a;
+    private ash b;
+    private WeakReference<View> c;
+
+    static {
+        f.a = new WeakHashMap<View, f>();
+    }
+
+    public final void a(final c nativeAd) {
+        final View view = (this.c != null) ? this.c.get() : null;
+        if (view == null) {
+            kk.e("NativeAdViewHolder.setNativeAd containerView doesn't exist, returning");
+            return;
+        }
+        // The first holder registered for a view keeps the slot; later holders for the same view
+        // are not stored.
+        if (!f.a.containsKey(view)) {
+            f.a.put(view, this);
+        }
+        if (this.b != null) {
+            try {
+                this.b.a((com.google.android.gms.a.a_2) nativeAd.a());
+            }
+            catch (RemoteException ex) {
+                kk.b("Unable to call setNativeAd on delegate", ex);
+            }
+        }
+    }
+}
