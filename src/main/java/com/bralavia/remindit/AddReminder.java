@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -21,9 +21,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.util.Calendar;
@@ -32,10 +32,10 @@ import java.util.Calendar;
  * Collects title, date, time, colour and delivery type, then returns them to the caller as result
  * code 5.
  */
-public class AddReminder extends e {
+public class AddReminder extends AppCompatActivity {
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private TimePickerDialog.OnTimeSetListener timeSetListener;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     boolean timeSelected = false;
     boolean dateSelected = false;
     int year;
@@ -85,8 +85,8 @@ public class AddReminder extends e {
                     // before Calendar.set.
                     setResult(5, intent);
                     finish();
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 } else {
                     Toast.makeText(AddReminder.this, "Please Select an Upcoming Time!", Toast.LENGTH_SHORT).show();
@@ -187,21 +187,24 @@ public class AddReminder extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_reminder);
-        i.a(this, "YOUR_ADMOB_APP_ID");
-        interstitialAd = new h(this);
-        interstitialAd.a("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
-        c_2 adRequest = new c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
         final TextView timeView = (TextView) findViewById(R.id.time);
         final TextView dateView = (TextView) findViewById(R.id.date);
         typeText = (TextView) findViewById(R.id.type);
-        // The DELIVERAS text only changes the label; reminderType stays at its current value.
+        // The DELIVERAS default is shown on the label, and "Alarm" also makes the reminder an alarm.
         if(getIntent().getStringExtra("DELIVERAS") != null)
         {
             typeText.setText("Default: " + getIntent().getStringExtra("DELIVERAS"));
+            if (getIntent().getStringExtra("DELIVERAS").equals("Alarm")) {
+                reminderType = 1;
+            }
         }
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {

@@ -1,6 +1,6 @@
 package com.bralavia.remindit;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 fileStream.close();
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         } else {
             try {
@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 fileStream.close();
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
         return temp;
@@ -86,7 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        c.a(context, new a_2());
+        Fabric.with(context, new Crashlytics());
         // Vibrator patterns alternate between a delay and a vibration in milliseconds, starting
         // with the delay. A repeat index of -1 plays the pattern once.
         long[] pattern1 = {2000, 2000, 2000, 2000};
@@ -98,6 +98,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             String title = intent.getStringExtra("TITLE");
             String vibrationType = intent.getStringExtra("VIBRATION");
             String alarmSound = intent.getStringExtra("ALARMSOUND");
+            // If the settings cannot be parsed, doNotDisturb keeps its current value (false on
+            // a new instance), so the sound is still played.
+            try {
+                JSONObject obj = new JSONObject(readFile("settings.json", true));
+                doNotDisturb = obj.getBoolean("DONOTDISTURB");
+            } catch(JSONException e) {
+                Crashlytics.logException(e);
+            }
             // "NOT" posts a notification; any other ALARMTYPE value opens the alert screen
             // instead.
             if (intent.getStringExtra("ALARMTYPE").equals("NOT")) {
@@ -105,12 +113,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Intent viewIntent = new Intent(context, MainActivity.class);
                 PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                aa.c mBuilder =
-                        new aa.c(context)
-                                .a(R.mipmap.ic_launcher_round)
-                                .b(true)
-                                .a((CharSequence) title)
-                                .a(viewPendingIntent);
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(context)
+                                .setSmallIcon(R.mipmap.ic_launcher_round)
+                                .setAutoCancel(true)
+                                .setContentTitle((CharSequence) title)
+                                .setContentIntent(viewPendingIntent);
                 if (v.hasVibrator()) {
                     // An unknown or absent vibration type produces no vibration.
                     if (("Pattern 1".equals(vibrationType))) {
@@ -124,22 +132,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                 }
-                // If the settings cannot be parsed, doNotDisturb keeps its current value (false on
-                // a new instance), so the sound is still attached.
-                try {
-                    JSONObject obj = new JSONObject(readFile("settings.json", true));
-                    doNotDisturb = obj.getBoolean("DONOTDISTURB");
-                } catch(JSONException e) {
-                    a_2.a(e);
-                }
                 if (!doNotDisturb) {
-                    mBuilder.a(notificationSound);
+                    mBuilder.setSound(notificationSound);
                 }
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context
                         .NOTIFICATION_SERVICE);
                 // The notification id comes from the current time truncated to int, so successive
                 // reminders normally do not replace each other.
-                mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.a());
+                mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                 if (autodel) {
                     // The file name is the title plus ".json", matching the naming used when the
                     // reminder is created.
@@ -150,6 +150,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 alarmActivity.putExtra("TITLE", intent.getStringExtra("TITLE"));
                 alarmActivity.putExtra("COLOR", intent.getIntExtra("COLOR", 0));
                 alarmActivity.putExtra("ALARMSOUND", alarmSound);
+                alarmActivity.putExtra("DONOTDISTURB", doNotDisturb);
                 alarmActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(alarmActivity);
                 if (autodel) {
@@ -166,18 +167,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                     PendingIntent viewPendingIntent =
                             PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    aa.c mBuilder =
-                            new aa.c(context)
-                                    .a(R.mipmap.ic_launcher_round)
-                                    .a(true)
-                                    .a((CharSequence) "Do Not Disturb is Turned On!")
-                                    .b("You Won't Hear Notification Or Alarm Sounds")
-                                    .a(viewPendingIntent);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(context)
+                                    .setSmallIcon(R.mipmap.ic_launcher_round)
+                                    .setOngoing(true)
+                                    .setContentTitle((CharSequence) "Do Not Disturb is Turned On!")
+                                    .setContentText("You Won't Hear Notification Or Alarm Sounds")
+                                    .setContentIntent(viewPendingIntent);
 
                     NotificationManager mNotificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // A fixed id makes repeated warnings replace one another instead of stacking.
-                    mNotificationManager.notify(99999, mBuilder.a());
+                    mNotificationManager.notify(99999, mBuilder.build());
                 }
                 // reschedule every stored reminder that is still upcoming and active
                 if (files.length > 0) {
@@ -217,7 +218,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
             } catch (JSONException e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     }

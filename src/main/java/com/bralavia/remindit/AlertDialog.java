@@ -1,6 +1,6 @@
 package com.bralavia.remindit;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -48,9 +48,12 @@ public class AlertDialog extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         Intent intent=getIntent();
-        alarmSound=intent.getStringExtra("ALARMSOUND");
+        // Without the extra (alarms set by the list screens or the boot re-arm), "NOTSET" stays.
+        if(intent.getStringExtra("ALARMSOUND")!=null) {
+            alarmSound=intent.getStringExtra("ALARMSOUND");
+        }
         alarmPlayer=new MediaPlayer();
         // The stream type has to be set before setDataSource and prepare to take effect.
         alarmPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);

@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -406,10 +406,12 @@ public class MainActivity extends AppCompatActivity
 
                         if (jsonObject.getInt("TYPE") == 2) {
                             notificationIntent = new Intent(appContext, AlarmReceiver.class);
+                            notificationIntent.putExtra("ALARMTYPE", "NOT");
                         }
 
                         if (jsonObject.getInt("TYPE") == 1) {
                             notificationIntent = new Intent(appContext, AlarmReceiver.class);
+                            notificationIntent.putExtra("ALARMTYPE", "ALARM");
                         }
 
                         notificationIntent.putExtra("TITLE", titleViews.get(viewId).getText().toString());
@@ -580,7 +582,7 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -881,7 +883,7 @@ public class MainActivity extends AppCompatActivity
             //Notification Builder
             NotificationCompat.Builder donotDisplay = new NotificationCompat.Builder(appContext)
                     .setSmallIcon(R.mipmap.ic_launcher_round)
-                    .a(true)
+                    .setOngoing(true)
                     .setContentTitle("Do Not Disturb is Turned On!")
                     .setContentText("You Won't Hear Notification Or Alarm Sounds")
                     .setContentIntent(resultPendingIntent);
@@ -891,7 +893,7 @@ public class MainActivity extends AppCompatActivity
                     (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
             // Posted on every toggle under id 99999. Turning the mode off cancels the same id, so
             // the notification stays visible only while Do Not Disturb is on.
-            mNotificationManager.notify(99999, donotDisplay.a());
+            mNotificationManager.notify(99999, donotDisplay.build());
 
             if (item.isChecked()) {
                 item.setChecked(false);

@@ -1,6 +1,6 @@
 package com.bralavia.remindit;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -161,7 +162,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                     String time = sdft.format(reminderTime.getTime());
                     timeViews.get(itemIndex).setText(time);
                     menuButtons.add(new ImageButton(this));
-                    menuButtons.get(itemIndex).setBackground(android.support.v7.b.a.b.b(this, R.drawable.menubutton));
+                    menuButtons.get(itemIndex).setBackground(AppCompatResources.getDrawable(this, R.drawable.menubutton));
                     menuButtons.get(itemIndex).setY(menuButtons.get(itemIndex).getY() + dpToPixels((float) 5, this));
                     menuButtons.get(itemIndex).setId(itemIndex);
                     menuButtons.get(itemIndex).setOnClickListener(this);
@@ -471,7 +472,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_overdue_reminders);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
