@@ -9,8 +9,8 @@ import android.os.Parcelable;
 public final class m implements Parcelable.Creator<j> {
     @Override
     public j createFromParcel(Parcel parcel) {
-        int end = parcel.readInt();
-        end += parcel.dataPosition();
+        int length = parcel.readInt();
+        int end = parcel.dataPosition() + length;
         boolean videoEnabled = false;
         IBinder binder = null;
         while (parcel.dataPosition() < end) {
