@@ -1,5 +1,6 @@
 package com.bralavia.remindit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -151,6 +154,16 @@ final class Fixtures {
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Fills and saves the edit form that the host started for a result, then hands the result back to the host. */
+    static void saveEditForm(Activity host, String title, Calendar when) {
+        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(EditReminder.class.getName(), started.intent.getComponent().getClassName());
+        EditReminder edit = Robolectric.buildActivity(EditReminder.class, started.intent).setup().get();
+        fill(edit, title, when);
+        click(edit, "Save");
+        shadowOf(host).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     }
 
     /** Titles of a list screen's rows, or of a main screen table (its headline first). */

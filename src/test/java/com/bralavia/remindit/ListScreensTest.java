@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Today, Upcoming and Overdue screens, each with a reminder at a time it lists. */
@@ -63,12 +62,8 @@ public class ListScreensTest {
             Activity list = start(screen[0]);
 
             list(list).getChildAt(0).performClick();
-            IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-            EditReminder edit = Robolectric.buildActivity(EditReminder.class, started.intent).setup().get();
             Calendar when = inHours((Integer) screen[1] + 1);
-            fill(edit, "New", when);
-            click(edit, "Save");
-            shadowOf(list).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+            saveEditForm(list, "New", when);
 
             assertFalse(file("reminders", "Old.json").exists());
             assertNull(alarm(111));

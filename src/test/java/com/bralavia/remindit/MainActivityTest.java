@@ -134,13 +134,8 @@ public class MainActivityTest {
         MainActivity main = start();
 
         main.rowLayouts.get(0).performClick();
-        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(EditReminder.class.getName(), started.intent.getComponent().getClassName());
-        EditReminder edit = Robolectric.buildActivity(EditReminder.class, started.intent).setup().get();
         Calendar when = inHours(70);
-        fill(edit, "New", when);
-        click(edit, "Save");
-        shadowOf(main).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        saveEditForm(main, "New", when);
 
         assertFalse(file("reminders", "Old.json").exists());
         assertNull(alarm(111));
