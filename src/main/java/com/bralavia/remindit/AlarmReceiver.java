@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -33,9 +34,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     /**
-     * Reads from the reminders or settings directory, turning each byte into one char. On any
-     * exception the text read so far, possibly empty, is returned. Callers parse it as JSON, so a
-     * read failure shows up as a JSONException.
+     * Reads from the reminders or settings directory, decoding the bytes as UTF-8, the charset
+     * the app writes its files in. On any exception the text read so far, possibly empty, is
+     * returned. Callers parse it as JSON, so a read failure shows up as a JSONException.
      */
     public String readFile(String fileTitle, boolean settings) {
         String temp = "";
@@ -44,7 +45,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             try {
                 File file = new File(context.getFilesDir() + "/reminders", fileTitle);
                 fileStream = new FileInputStream(file);
-                while ((content = fileStream.read()) != -1) {
+                InputStreamReader reader = new InputStreamReader(fileStream, "UTF-8");
+                while ((content = reader.read()) != -1) {
                     temp = temp + Character.toString((char) content);
                 }
                 fileStream.close();
@@ -55,7 +57,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             try {
                 File file = new File(context.getFilesDir() + "/settings", fileTitle);
                 fileStream = new FileInputStream(file);
-                while ((content = fileStream.read()) != -1) {
+                InputStreamReader reader = new InputStreamReader(fileStream, "UTF-8");
+                while ((content = reader.read()) != -1) {
                     temp = temp + Character.toString((char) content);
                 }
                 fileStream.close();

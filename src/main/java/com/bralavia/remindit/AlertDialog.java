@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -66,9 +65,9 @@ public class AlertDialog extends Activity {
         if(alarmSound.equals("NOTSET")) {
             mUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         } else {
-            // ALARMSOUND is joined straight onto the storage path, so it needs a leading
-            // separator. For example, "/Music/a.mp3" becomes "<storage>/Music/a.mp3".
-            mUri=Uri.parse(Environment.getExternalStorageDirectory().getPath()+alarmSound);
+            // ALARMSOUND is the URI that the sound picker returned, for example
+            // "content://media/external/audio/media/7".
+            mUri=Uri.parse(alarmSound);
 
         }
         try {
@@ -127,6 +126,14 @@ public class AlertDialog extends Activity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dismissing first lets the button's detach listener stop the player before it is released.
+        dialog.dismiss();
+        alarmPlayer.release();
+        super.onDestroy();
     }
 
 

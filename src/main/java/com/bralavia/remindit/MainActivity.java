@@ -27,7 +27,6 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.Menu;
@@ -47,7 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -115,9 +114,11 @@ public class MainActivity extends AppCompatActivity
                 //Creating A File
                 File file = new File(appContext.getFilesDir() + "/reminders", fileName);
                 fileInput = new FileInputStream(file);
+                //Decoding The Bytes As UTF-8, The Charset writeFile Uses
+                InputStreamReader reader = new InputStreamReader(fileInput, "UTF-8");
                 int c;
                 //While Reading A File...
-                while ((c = fileInput.read()) != -1) {
+                while ((c = reader.read()) != -1) {
                     //Creates A String From Saved File...
                     returningString = returningString + Character.toString((char) c);
                 }
@@ -131,9 +132,10 @@ public class MainActivity extends AppCompatActivity
                 //Creating A File
                 File file = new File(appContext.getFilesDir() + "/settings", fileName);
                 fileInput = new FileInputStream(file);
+                InputStreamReader reader = new InputStreamReader(fileInput, "UTF-8");
                 int c;
                 //While Reading A File...
-                while ((c = fileInput.read()) != -1) {
+                while ((c = reader.read()) != -1) {
                     //Creates A String From Saved File...
                     returningString = returningString + Character.toString((char) c);
                 }
@@ -523,7 +525,7 @@ public class MainActivity extends AppCompatActivity
                             Crashlytics.logException(e);
                         }
 
-                        Intent intent = null;
+                        Intent intent = new Intent(appContext, AlarmReceiver.class);
                         //Cancel Related Alarm
                         if (reminderType == 1) {
                             intent = new Intent(appContext, AlarmReceiver.class);
@@ -644,7 +646,7 @@ public class MainActivity extends AppCompatActivity
 
         //Asking Needed Permissions
         if (hasStoragePermission() == false) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
 
         //Initializing Settings String From SharedPreferences
@@ -730,9 +732,8 @@ public class MainActivity extends AppCompatActivity
                     titleViews.get(reminderCount).setMinimumWidth(screenWidth - dpToPx(75f, this));
                     titleViews.get(reminderCount).setMaxWidth(screenWidth - dpToPx(75f, this));
                     titleViews.get(reminderCount).setMaxLines(1);
-                    //Removing HTML Tags From The Reminder Title
-                    String titleHTMLDecoded = new String(jsonObject.getString("TITLE").getBytes("ISO-8859-9"), "UTF-8");
-                    titleViews.get(reminderCount).setText(Html.fromHtml(titleHTMLDecoded).toString());
+                    //The Title Is Shown As Saved, Since It Also Names The Reminder's File
+                    titleViews.get(reminderCount).setText(jsonObject.getString("TITLE"));
 
                     //Formatting Date
                     dateViews.add(new TextView(this));
@@ -825,8 +826,6 @@ public class MainActivity extends AppCompatActivity
             }
 
         } catch (JSONException e) {
-            Crashlytics.logException(e);
-        } catch (UnsupportedEncodingException e) {
             Crashlytics.logException(e);
         }
 

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,8 +79,8 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Writes the bytes in the platform default charset. readReminderFile turns each of those bytes
-     * back into one char.
+     * Writes the bytes in the platform default charset, UTF-8 on Android, which readReminderFile
+     * decodes.
      */
     public void writeReminderFile(String filename, String fileContent) throws IOException {
         File fil = new File(getFilesDir()+"/reminders",filename);
@@ -100,14 +99,15 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
         try {
             File fil = new File(this.getApplicationContext().getFilesDir()+"/reminders",filename);
             fileInput = new FileInputStream(fil);
+            InputStreamReader reader = new InputStreamReader(fileInput, "UTF-8");
             int readByte;
             char readChar;
             do {
-                readByte = fileInput.read();
+                readByte = reader.read();
                 readChar = (char) readByte;
                 String sendC = Character.toString(readChar);
                 // The -1 end-of-stream value is not appended, because casting it would add the
-                // char 0xFFFF. Every other byte becomes one char in 0..255.
+                // char 0xFFFF. Every other value is one decoded char.
                 if (readByte != -1) {
                     content += sendC;
                 }
@@ -339,7 +339,7 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                     // Branches match the menu item's title text, so renaming the items in
                     // popup_menu disables these branches.
                     if(item.getTitle().equals("Delete")){
-                        JSONObject toDeleteJSON = null;
+                        JSONObject toDeleteJSON = new JSONObject();
                         // If the file cannot be read, the cancel below uses request code 0.
                         int pirc = 0;
 
@@ -407,6 +407,10 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                     checkBoxes.get(reminderCount).setWidth(dpToPx(30f, OverdueReminders.this));
                     checkBoxes.get(reminderCount).setTag("Checkbox");
                     checkBoxes.get(reminderCount).setId(reminderCount);
+                    // A finished alarm shows as checked, as on the main screen.
+                    if (fileToLoad.getBoolean("ALARMACTIVE") == false) {
+                        checkBoxes.get(reminderCount).setChecked(true);
+                    }
                     checkBoxes.get(reminderCount).setOnClickListener(this);
 
                     titleViews.add(new TextView(OverdueReminders.this));
@@ -416,11 +420,8 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                     titleViews.get(reminderCount).setMaxWidth(screenWidth - dpToPx(75f, OverdueReminders.this));
                     titleViews.get(reminderCount).setMaxLines(1);
                     String name = fileToLoad.getString("TITLE");
-                    // Reverses the byte-per-char read. The chars are encoded back to bytes with
-                    // ISO-8859-9 and those bytes are decoded as UTF-8.
-                    String name8 = new String(name.getBytes("ISO-8859-9"), "UTF-8");
-                    // fromHtml(...).toString() turns HTML entities into characters and drops tags.
-                    titleViews.get(reminderCount).setText(Html.fromHtml(name8).toString());
+                    // Shown as saved: the title plus ".json" is the file name that onClick reads.
+                    titleViews.get(reminderCount).setText(name);
 
                     dateViews.add(new TextView(OverdueReminders.this));
                     DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
@@ -495,8 +496,6 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
             }
 
         } catch (JSONException e) {
-            Crashlytics.logException(e);
-        } catch (UnsupportedEncodingException e) {
             Crashlytics.logException(e);
         }
     }

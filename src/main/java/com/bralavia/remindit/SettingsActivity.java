@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.json.JSONObject;
 
@@ -46,18 +47,20 @@ public class SettingsActivity extends AppCompatActivity {
         FileOutputStream fileOutput;
 
         /**
-         * Reads one byte per char and returns "" on any failure. new JSONObject("") then throws,
-         * and that ends in the "No Sound Selected!" toast.
+         * Decodes the file as UTF-8, the charset writeSettingsFile writes on Android, and returns
+         * "" on any failure. new JSONObject("") then throws, and that ends in the "No Sound
+         * Selected!" toast.
          */
         public String readSettingsFile(String filename){
             String content = "";
             try {
                 File fil = new File(appContext.getApplicationContext().getFilesDir()+"/settings",filename);
                 fileInput = new FileInputStream(fil);
+                InputStreamReader reader = new InputStreamReader(fileInput, "UTF-8");
                 int readByte;
                 char readChar;
                 do {
-                    readByte = fileInput.read();
+                    readByte = reader.read();
                     readChar = (char) readByte;
                     String sendC = Character.toString(readChar);
                     if (readByte != -1) {
@@ -99,9 +102,9 @@ public class SettingsActivity extends AppCompatActivity {
                     Uri currFileURI = data.getData();
                     JSONObject newVals = new JSONObject(readSettingsFile("settings.json"));
                     newVals.remove("ALARMSOUND");
-                    // Drops the first 7 characters of the path, so "/sdcard/music/a.mp3" becomes
-                    // "/music/a.mp3". A path shorter than 7 characters throws and shows the toast.
-                    newVals.put("ALARMSOUND", currFileURI.getPath().substring(7));
+                    // The whole URI is kept, as the picker returns it (usually content://), for
+                    // the alarm screen to play.
+                    newVals.put("ALARMSOUND", currFileURI.toString());
                     // Removed and written back with every key but ALARMSOUND unchanged.
                     deleteSettingsFile("settings.json");
                     writeSettingsFile("settings.json", newVals.toString());

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,9 +87,8 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Turns each byte into one char, so multi-byte text comes back as several chars. On any
-     * failure the partial or empty result is returned, which makes the callers' JSONObject parse
-     * throw.
+     * Decodes the file as UTF-8, the charset saveReminder writes on Android. On any failure the
+     * partial or empty result is returned, which makes the callers' JSONObject parse throw.
      */
     public String readReminder(String title)
     {
@@ -99,9 +97,10 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
         {
             File currentFile= new File(getApplicationContext().getFilesDir()+"/reminders",title);
             inputStream = new FileInputStream(currentFile);
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             int c;
             result="";
-            while((c =  inputStream.read()) !=-1)
+            while((c =  reader.read()) !=-1)
             {
                 result= result + Character.toString((char) c);
             }
@@ -146,6 +145,10 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
                     checkBoxes.get(reminderCount).setWidth(dpToPx(30, this));
                     checkBoxes.get(reminderCount).setTag("Checkbox");
                     checkBoxes.get(reminderCount).setId(reminderCount);
+                    // A finished alarm shows as checked, as on the main screen.
+                    if (currentReminder.getBoolean("ALARMACTIVE") == false) {
+                        checkBoxes.get(reminderCount).setChecked(true);
+                    }
                     checkBoxes.get(reminderCount).setOnClickListener(this);
                     titleViews.add(new TextView(this));
                     // Min and max are both set so every title takes the same width, leaving 75 dp
@@ -153,12 +156,9 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
                     titleViews.get(reminderCount).setMinimumWidth(screenWidth - dpToPx(75, this));
                     titleViews.get(reminderCount).setMaxWidth(screenWidth - dpToPx(75, this));
                     titleViews.get(reminderCount).setMaxLines(1);
-                    // Re-encodes the byte-per-char text from readReminder with ISO-8859-9 and
-                    // decodes those bytes as UTF-8.
-                    String decodedText = new String(currentReminder.getString("TITLE").getBytes("ISO-8859-9"), "UTF-8");
-                    // The displayed title is later used with ".json" as the file name, so it must
-                    // match the name the file was saved under.
-                    titleViews.get(reminderCount).setText(Html.fromHtml(decodedText).toString());
+                    // The displayed title is later used with ".json" as the file name, so it is
+                    // shown exactly as saved.
+                    titleViews.get(reminderCount).setText(currentReminder.getString("TITLE"));
                     dateViews.add(new TextView(this));
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                     dateViews.get(reminderCount).setText("   " + sdf.format(currentReminderDate.getTime()) + "        ");
@@ -212,10 +212,6 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e)
         {
             Crashlytics.logException(e);
-        }
-        catch (UnsupportedEncodingException ex)
-        {
-            Crashlytics.logException(ex);
         }
     }
 
@@ -397,7 +393,7 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
                     // changes which branch runs.
                     if(menuItem.getTitle().equals("Delete"))
                     {
-                        JSONObject reminder=null;
+                        JSONObject reminder=new JSONObject();
                         try
                         {
                             reminder = new JSONObject(readReminder(titleViews.get(id).getText().toString()+".json"));

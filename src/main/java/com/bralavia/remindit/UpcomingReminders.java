@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -97,9 +96,11 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
         {
             File reminder = new File(getApplicationContext().getFilesDir() + "/reminders", filename);
             readStream = new FileInputStream(reminder);
+            // Decoded as UTF-8, the charset saveReminderFile writes on Android.
+            InputStreamReader reader = new InputStreamReader(readStream, "UTF-8");
             int ch;
             reminderSave = "";
-            while((ch = readStream.read()) != -1)
+            while((ch = reader.read()) != -1)
             {
                 reminderSave += Character.toString((char)ch);
             }
@@ -144,15 +145,19 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                     checkBoxes.get(itemIndex).setWidth(dpToPixels((float) 30, this));
                     checkBoxes.get(itemIndex).setTag("Checkbox");
                     checkBoxes.get(itemIndex).setId(itemIndex);
+                    // A finished alarm shows as checked, as on the main screen.
+                    if (reminder.getBoolean("ALARMACTIVE") == false)
+                    {
+                        checkBoxes.get(itemIndex).setChecked(true);
+                    }
                     checkBoxes.get(itemIndex).setOnClickListener(this);
                     titleViews.add(new TextView(this));
                     // Leaves 75 dp of the row for the 30 dp checkbox and the menu button.
                     titleViews.get(itemIndex).setMinimumWidth(screenWidth - dpToPixels((float) 75, this));
                     titleViews.get(itemIndex).setMaxWidth(screenWidth - dpToPixels((float) 75, this));
                     titleViews.get(itemIndex).setMaxLines(1);
-                    // Re-decode the stored title bytes as UTF-8
-                    String fixedString = new String(reminder.getString("TITLE").getBytes("ISO-8859-9"), "UTF-8");
-                    titleViews.get(itemIndex). setText(Html.fromHtml(fixedString).toString());
+                    // Shown exactly as saved, since the title is also the file name
+                    titleViews.get(itemIndex). setText(reminder.getString("TITLE"));
                     dateViews.add(new TextView(this));
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                     String date = sdf.format(reminderTime.getTime());
@@ -211,10 +216,6 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
         catch (final JSONException je)
         {
             Crashlytics.logException(je);
-        }
-        catch (final UnsupportedEncodingException ue)
-        {
-            Crashlytics.logException(ue);
         }
     }
 
@@ -415,7 +416,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                     if(item.getTitle().equals("Delete"))
                     {
                         Intent alarmService = new Intent(appContext, AlarmReceiver.class);
-                        JSONObject reminderObject = null;
+                        JSONObject reminderObject = new JSONObject();
 
                         try
                         {

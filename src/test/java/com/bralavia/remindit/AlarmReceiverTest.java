@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -115,6 +116,12 @@ public class AlarmReceiverTest {
         screen.dialog.findViewById(R.id.dissmiss).performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(screen.alarmPlayer).getState());
         assertTrue(screen.isFinishing());
+
+        Uri chosen = Uri.parse("content://media/external/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), chosen), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        intent.putExtra("ALARMSOUND", chosen.toString());
+        send(intent);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(alarmScreen().alarmPlayer).getState());
     }
 
     @Test
@@ -133,12 +140,14 @@ public class AlarmReceiverTest {
     public void bootRearmsUpcomingRemindersAndWarnsOfDoNotDisturb() throws Exception {
         settings(true, "NOTSET");
         reminder("Later", inHours(5), 1, true, 11);
+        reminder("Утро 🍵", inHours(6), 2, true, 14);
 
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         Intent alarm = alarm(11);
         assertEquals("Later", alarm.getStringExtra("TITLE"));
         assertEquals("ALARM", alarm.getStringExtra("ALARMTYPE"));
+        assertEquals("Утро 🍵", alarm(14).getStringExtra("TITLE"));
         assertNotNull(shadowOf(notificationManager()).getNotification(99999));
     }
 

@@ -90,6 +90,31 @@ public class ListScreensTest {
             assertFalse(file("reminders", "Gone.json").exists());
             assertNull(alarm(222));
             assertEquals(0, list(list).getChildCount());
+
+            reminder("Lost", inHours((Integer) screen[1]), 2, true, 223);
+            list = start(screen[0]);
+            file("reminders", "Lost.json").delete();
+            popup(firstRowLine(list).getChildAt(2), "Delete");
+            assertEquals(0, list(list).getChildCount());
+        }
+    }
+
+    @Test
+    public void aCompletedReminderShowsTickedWithItsTitleAsSavedAndUntickingRearmsIt() throws Exception {
+        String title = "Дом  🍵";
+        for (Object[] screen : SCREENS) {
+            clearReminders();
+            reminder(title, inHours((Integer) screen[1]), 2, false, 444);
+            Activity list = start(screen[0]);
+            CheckBox box = (CheckBox) firstRowLine(list).getChildAt(1);
+            assertTrue(box.isChecked());
+            assertEquals(Collections.singletonList(title), titles(list(list)));
+
+            box.performClick();
+            JSONObject file = read("reminders", title + ".json");
+            assertTrue(file.getBoolean("ALARMACTIVE"));
+            assertEquals(title, file.getString("TITLE"));
+            assertEquals(title, alarm(444).getStringExtra("TITLE"));
         }
     }
 

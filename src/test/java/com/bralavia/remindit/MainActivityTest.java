@@ -187,6 +187,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTitleWithCyrillicEmojiAndTwoSpacesShowsAsSavedAndSurvivesATick() throws Exception {
+        String title = "Дом  🍵";
+        reminder(title, inHours(50), 2, true, 666);
+        MainActivity main = start();
+        assertEquals(Arrays.asList("Upcoming", title), titles(table(main, 2)));
+
+        main.checkBoxes.get(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        JSONObject file = read("reminders", title + ".json");
+        assertFalse(file.getBoolean("ALARMACTIVE"));
+        assertEquals(title, file.getString("TITLE"));
+    }
+
+    @Test
     public void rearmingAnAlarmReminderKeepsItsTypeAndAPastOneIsRefused() throws Exception {
         reminder("Wake", inHours(50), 1, false, 444);
         reminder("Missed", inHours(-2), 2, false, 555);

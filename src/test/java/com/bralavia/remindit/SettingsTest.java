@@ -47,13 +47,13 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("audio/mp3", picker.getType());
 
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Music/bell.mp3")));
-        assertEquals("/Music/bell.mp3", read("settings", "settings.json").getString("ALARMSOUND"));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
+        assertEquals("content://media/external/audio/media/7", read("settings", "settings.json").getString("ALARMSOUND"));
 
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("alarmsound"));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("No Sound Selected!", ShadowToast.getTextOfLatestToast());
-        assertEquals("/Music/bell.mp3", read("settings", "settings.json").getString("ALARMSOUND"));
+        assertEquals("content://media/external/audio/media/7", read("settings", "settings.json").getString("ALARMSOUND"));
     }
 
     @Test

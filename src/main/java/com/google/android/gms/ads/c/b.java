@@ -27,6 +27,7 @@ public final class b extends ViewGroup {
 
     protected b() {
         super((Context)null);
+        this.a = new anz();
     }
 
     @Override
