@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity
     JSONObject lastReminder;
     String vibrationSetting;
     boolean autoDeleteWhenFinished;
-    String defaultDeleteSetting;
+    String defaultDelivery;
 
     //Method that converts dp to pixel based on current devices screen density.
     public static int dpToPx(float toConvert, Context appContext) {
@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity
     public void addReminder(View view) {
 
         Intent addReminder = new Intent(appContext, AddReminder.class);
-        // Hands the default finish behaviour preference to AddReminder. The request code 5 is not
-        // used for dispatch; the result code 5 is.
-        addReminder.putExtra("DELIVERAS", defaultDeleteSetting);
+        // Hands the default delivery preference to AddReminder. The request code 5 is not used
+        // for dispatch; the result code 5 is.
+        addReminder.putExtra("DELIVERAS", defaultDelivery);
         startActivityForResult(addReminder, 5);
     }
 
@@ -655,8 +655,8 @@ public class MainActivity extends AppCompatActivity
         vibrationSetting = settingsPreference.getString("vibration", "NOTSET");
         //Delete When Finished
         autoDeleteWhenFinished = settingsPreference.getBoolean("deletewhenfinished", false);
-        //Default Finished Behaviour
-        defaultDeleteSetting = settingsPreference.getString("defdel", "NOTSET");
+        //Default Delivery
+        defaultDelivery = settingsPreference.getString("defdel", "NOTSET");
     }
 
     //Updates All Reminders And Puts Them Into [Overdue], [Soon] And [Upcoming] Tables
@@ -756,49 +756,47 @@ public class MainActivity extends AppCompatActivity
 
                     //Adding Title and CheckBox to same layout
                     TableLayout borderLayout = (TableLayout) getLayoutInflater().inflate(R.layout.tablelayout, null);
-                    LinearLayout dateNTimeLayout = new LinearLayout(this);
-                    dateNTimeLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    dateNTimeLayout.addView(titleViews.get(reminderCount));
-                    dateNTimeLayout.addView(checkBoxes.get(reminderCount));
-                    dateNTimeLayout.addView(menuButtons.get(reminderCount));
+                    LinearLayout titleNCBLayout = new LinearLayout(this);
+                    titleNCBLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    titleNCBLayout.addView(titleViews.get(reminderCount));
+                    titleNCBLayout.addView(checkBoxes.get(reminderCount));
+                    titleNCBLayout.addView(menuButtons.get(reminderCount));
 
                     //Adding Layouts Into Layout
-                    LinearLayout titleNCBLayout = new LinearLayout(this);
+                    LinearLayout dateNTimeLayout = new LinearLayout(this);
                     //Colored Dot For Notifying Reminder Color
                     ImageView reminderDot = new ImageView(this);
                     reminderDot.setBackgroundResource(R.drawable.circle);
                     ((GradientDrawable) reminderDot.getBackground()).setColor(jsonObject.getInt("COLOR"));
 
-                    titleNCBLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    titleNCBLayout.addView(reminderDot);
-                    titleNCBLayout.addView(dateViews.get(reminderCount));
-                    titleNCBLayout.addView(timeViews.get(reminderCount));
+                    dateNTimeLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    dateNTimeLayout.addView(reminderDot);
+                    dateNTimeLayout.addView(dateViews.get(reminderCount));
+                    dateNTimeLayout.addView(timeViews.get(reminderCount));
 
                     //Initializing TableRow(s)
                     rowLayouts.add(borderLayout);
-                    rowLayouts.get(reminderCount).addView(dateNTimeLayout);
                     rowLayouts.get(reminderCount).addView(titleNCBLayout);
+                    rowLayouts.get(reminderCount).addView(dateNTimeLayout);
                     rowLayouts.get(reminderCount).setTag("TableLayout");
                     rowLayouts.get(reminderCount).setId(reminderCount);
                     rowLayouts.get(reminderCount).setOnClickListener(this);
 
                     //Setting Alarm Time And Current Time To Calendar Types...
                     Calendar now = Calendar.getInstance();
-                    // Despite the name, this holds the reminder's own due time, not now plus 24
-                    // hours.
-                    Calendar in24Hours = Calendar.getInstance();
-                    in24Hours.set(jsonObject.getInt("YEAR"), jsonObject.getInt("MONTH"), jsonObject.getInt("DAY"), jsonObject.getInt("HOUR"),
+                    Calendar dueTime = Calendar.getInstance();
+                    dueTime.set(jsonObject.getInt("YEAR"), jsonObject.getInt("MONTH"), jsonObject.getInt("DAY"), jsonObject.getInt("HOUR"),
                             jsonObject.getInt("MINUTE"));
 
                     //Converting Calendar To Millis
-                    long in24HoursMilis = in24Hours.getTimeInMillis();
+                    long dueMillis = dueTime.getTimeInMillis();
                     long nowMilis = now.getTimeInMillis();
 
                     //If Time Is > Now, Reminder Is Not Overdue
-                    if (in24HoursMilis > nowMilis) {
+                    if (dueMillis > nowMilis) {
                         //If Time Is Within 24 Hours, Add To Soon Table; Else Add To Upcoming Table
-                        long twentyFourHours = (long) 86400000;
-                        if (in24HoursMilis - twentyFourHours <= nowMilis) {
+                        long twentyFourHours = AlarmManager.INTERVAL_DAY;
+                        if (dueMillis - twentyFourHours <= nowMilis) {
                             soonTable.addView(rowLayouts.get(reminderCount));
                         } else {
                             upcomingTable.addView(rowLayouts.get(reminderCount));
@@ -880,7 +878,7 @@ public class MainActivity extends AppCompatActivity
 
 
             //Notification Builder
-            NotificationCompat.Builder donotDisplay = new NotificationCompat.Builder(appContext)
+            NotificationCompat.Builder doNotDisturbNotification = new NotificationCompat.Builder(appContext)
                     .setSmallIcon(R.mipmap.ic_launcher_round)
                     .setOngoing(true)
                     .setContentTitle("Do Not Disturb is Turned On!")
@@ -892,7 +890,7 @@ public class MainActivity extends AppCompatActivity
                     (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
             // Posted on every toggle under id 99999. Turning the mode off cancels the same id, so
             // the notification stays visible only while Do Not Disturb is on.
-            mNotificationManager.notify(99999, donotDisplay.build());
+            mNotificationManager.notify(99999, doNotDisturbNotification.build());
 
             if (item.isChecked()) {
                 item.setChecked(false);
