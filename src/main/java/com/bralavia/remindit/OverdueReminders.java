@@ -48,12 +48,12 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
     FileInputStream fileInput;
     FileOutputStream fileOutput;
     int reminderCount;
-    ArrayList<TextView> titleViews = new ArrayList();
-    ArrayList<TextView> dateViews = new ArrayList();
-    ArrayList<TextView> timeViews = new ArrayList();
-    ArrayList<CheckBox> checkBoxes = new ArrayList();
-    ArrayList<ImageButton> menuButtons = new ArrayList();
-    ArrayList<TableLayout> rowLayouts = new ArrayList();
+    ArrayList<TextView> titleViews = new ArrayList<>();
+    ArrayList<TextView> dateViews = new ArrayList<>();
+    ArrayList<TextView> timeViews = new ArrayList<>();
+    ArrayList<CheckBox> checkBoxes = new ArrayList<>();
+    ArrayList<ImageButton> menuButtons = new ArrayList<>();
+    ArrayList<TableLayout> rowLayouts = new ArrayList<>();
     AlarmManager alarmManager;
     int screenHeight;
     int screenWidth;
@@ -74,8 +74,8 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
      * share one file.
      */
     public void removeReminderFile(String filename){
-        File fil = new File(getFilesDir()+"/reminders",filename);
-        fil.delete();
+        File file = new File(getFilesDir()+"/reminders",filename);
+        file.delete();
     }
 
     /**
@@ -83,9 +83,9 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
      * decodes.
      */
     public void writeReminderFile(String filename, String fileContent) throws IOException {
-        File fil = new File(getFilesDir()+"/reminders",filename);
-        fil.createNewFile();
-        fileOutput = new FileOutputStream(fil);
+        File file = new File(getFilesDir()+"/reminders",filename);
+        file.createNewFile();
+        fileOutput = new FileOutputStream(file);
         fileOutput.write(fileContent.getBytes());
         fileOutput.close();
     }
@@ -97,22 +97,19 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
     public String readReminderFile(String filename){
         String content = "";
         try {
-            File fil = new File(this.getApplicationContext().getFilesDir()+"/reminders",filename);
-            fileInput = new FileInputStream(fil);
+            File file = new File(this.getApplicationContext().getFilesDir()+"/reminders",filename);
+            fileInput = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(fileInput, "UTF-8");
-            int readByte;
-            char readChar;
+            int readChar;
             do {
-                readByte = reader.read();
-                readChar = (char) readByte;
-                String sendC = Character.toString(readChar);
+                readChar = reader.read();
                 // The -1 end-of-stream value is not appended, because casting it would add the
                 // char 0xFFFF. Every other value is one decoded char.
-                if (readByte != -1) {
-                    content += sendC;
+                if (readChar != -1) {
+                    content += Character.toString((char) readChar);
                 }
             }
-            while (readByte != -1);
+            while (readChar != -1);
 
             fileInput.close();
 
@@ -136,13 +133,13 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
 
                 Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 
-                // 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT. The stored PIRC is the request
-                // code. A PendingIntent match ignores extras, so this bare intent still matches
-                // the one that was scheduled with ALARMTYPE and TITLE.
+                // The stored PIRC is the request code. A PendingIntent match ignores extras, so
+                // this bare intent still matches the one that was scheduled with ALARMTYPE and
+                // TITLE.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         getApplicationContext(),
                         fileToLoad.getInt("PIRC"),
-                        intent, 0x08000000);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 alarmManager.cancel(pendingIntent);
 
@@ -197,7 +194,7 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         getApplicationContext(),
                         json.getInt("PIRC"),
-                        intent, 0x08000000);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // A time that has already passed makes AlarmManager fire right away.
                 alarmManager.set(AlarmManager.RTC_WAKEUP,
@@ -257,7 +254,7 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                                         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                                                 appContext,
                                                 fileToLoad.getInt("PIRC"),
-                                                intent, 0x08000000);
+                                                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         alarmManager.cancel(pendingIntent);
 
@@ -303,7 +300,7 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(
                             appContext,
                             fileToLoad.getInt("PIRC"),
-                            intent, 0x08000000);
+                            intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Calendar toSetCalendar = Calendar.getInstance();
 
@@ -356,7 +353,7 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                         }
 
                         Intent alarmIntent = new Intent(appContext, AlarmReceiver.class);
-                        alarmManager.cancel(PendingIntent.getBroadcast(appContext, pirc, alarmIntent, 0x08000000));
+                        alarmManager.cancel(PendingIntent.getBroadcast(appContext, pirc, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         removeReminderFile(titleViews.get(id).getText().toString() + ".json");
                         refreshReminders();
@@ -429,9 +426,9 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                     dateViews.get(reminderCount).setText("   " + date + "        ");
 
                     timeViews.add(new TextView(OverdueReminders.this));
-                    DateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
-                    String date2 = dateFormat2.format(calendar.getTime());
-                    timeViews.get(reminderCount).setText(date2);
+                    DateFormat timeFormat = new SimpleDateFormat("HH:mm");
+                    String time = timeFormat.format(calendar.getTime());
+                    timeViews.get(reminderCount).setText(time);
 
                     menuButtons.add(new ImageButton(OverdueReminders.this));
                     menuButtons.get(reminderCount).setBackground(AppCompatResources.getDrawable(OverdueReminders.this, R.drawable.menubutton));
@@ -443,31 +440,31 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
 
                     final TableLayout tableLayout = (TableLayout) getLayoutInflater().inflate(R.layout.tablelayout, null);
 
-                    final LinearLayout layout = new LinearLayout(OverdueReminders.this);
-                    layout.setOrientation(LinearLayout.HORIZONTAL);
+                    final LinearLayout titleLayout = new LinearLayout(OverdueReminders.this);
+                    titleLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                    layout.addView(titleViews.get(reminderCount));
-                    layout.addView(checkBoxes.get(reminderCount));
-                    layout.addView(menuButtons.get(reminderCount));
+                    titleLayout.addView(titleViews.get(reminderCount));
+                    titleLayout.addView(checkBoxes.get(reminderCount));
+                    titleLayout.addView(menuButtons.get(reminderCount));
 
-                    LinearLayout layout2 = new LinearLayout(OverdueReminders.this);
+                    LinearLayout dateLayout = new LinearLayout(OverdueReminders.this);
                     ImageView indicator = new ImageView(OverdueReminders.this);
                     indicator.setBackgroundResource(R.drawable.circle);
-                    GradientDrawable drawable2 = ((GradientDrawable) indicator.getBackground());
+                    GradientDrawable indicatorDrawable = (GradientDrawable) indicator.getBackground();
                     int color = fileToLoad.getInt("COLOR");
-                    drawable2.setColor(color);
+                    indicatorDrawable.setColor(color);
 
-                    layout2.setOrientation(LinearLayout.HORIZONTAL);
+                    dateLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                    layout2.addView(indicator);
-                    layout2.addView(dateViews.get(reminderCount));
-                    layout2.addView(timeViews.get(reminderCount));
+                    dateLayout.addView(indicator);
+                    dateLayout.addView(dateViews.get(reminderCount));
+                    dateLayout.addView(timeViews.get(reminderCount));
 
 
                     rowLayouts.add(tableLayout);
 
-                    rowLayouts.get(reminderCount).addView(layout);
-                    rowLayouts.get(reminderCount).addView(layout2);
+                    rowLayouts.get(reminderCount).addView(titleLayout);
+                    rowLayouts.get(reminderCount).addView(dateLayout);
 
                     rowLayouts.get(reminderCount).setTag("TableLayout");
                     // Shares the id with this row's checkbox and menu button, so any of the three
@@ -483,7 +480,7 @@ public class OverdueReminders extends AppCompatActivity implements View.OnClickL
                     long currentTime = currentCalendar.getTimeInMillis();
 
                     // Only reminders whose time has already passed are listed
-                    if((alarmTime <= currentTime || (alarmTime - 86400000) <= currentTime) && alarmTime <= currentTime) {
+                    if(alarmTime <= currentTime) {
                         listLayout.addView(rowLayouts.get(reminderCount));
                     }
 

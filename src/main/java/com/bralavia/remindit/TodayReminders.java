@@ -128,7 +128,7 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
     void reloadReminders()
     {
         reminderTable.removeAllViews();
-        java.io.File folder=new java.io.File(getFilesDir()+"/reminders");
+        File folder=new File(getFilesDir()+"/reminders");
         try
         {
             File[] savedReminders = folder.listFiles();
@@ -171,38 +171,38 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
                     menuButtons.get(reminderCount).setId(reminderCount);
                     menuButtons.get(reminderCount).setOnClickListener(this);
                     menuButtons.get(reminderCount).setTag("Button");
-                    TableLayout tll = (TableLayout) getLayoutInflater().inflate(R.layout.tablelayout, null);
-                    LinearLayout ll = new LinearLayout(this);
-                    ll.setOrientation(LinearLayout.HORIZONTAL);
-                    ll.addView(titleViews.get(reminderCount));
-                    ll.addView(checkBoxes.get(reminderCount));
-                    ll.addView(menuButtons.get(reminderCount));
-                    LinearLayout ll2 = new LinearLayout(this);
-                    ImageView iv = new ImageView(this);
-                    iv.setBackgroundResource(R.drawable.circle);
+                    TableLayout rowLayout = (TableLayout) getLayoutInflater().inflate(R.layout.tablelayout, null);
+                    LinearLayout titleLayout = new LinearLayout(this);
+                    titleLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    titleLayout.addView(titleViews.get(reminderCount));
+                    titleLayout.addView(checkBoxes.get(reminderCount));
+                    titleLayout.addView(menuButtons.get(reminderCount));
+                    LinearLayout dateLayout = new LinearLayout(this);
+                    ImageView colorDot = new ImageView(this);
+                    colorDot.setBackgroundResource(R.drawable.circle);
                     // The cast requires R.drawable.circle to be a shape drawable.
-                    GradientDrawable sd = (GradientDrawable) iv.getBackground();
-                    sd.setColor(currentReminder.getInt("COLOR"));
-                    ll2.setOrientation(LinearLayout.HORIZONTAL);
-                    ll2.addView(iv);
-                    ll2.addView(dateViews.get(reminderCount));
-                    ll2.addView(timeViews.get(reminderCount));
-                    rowLayouts.add(tll);
-                    rowLayouts.get(reminderCount).addView(ll);
-                    rowLayouts.get(reminderCount).addView(ll2);
+                    GradientDrawable dotDrawable = (GradientDrawable) colorDot.getBackground();
+                    dotDrawable.setColor(currentReminder.getInt("COLOR"));
+                    dateLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    dateLayout.addView(colorDot);
+                    dateLayout.addView(dateViews.get(reminderCount));
+                    dateLayout.addView(timeViews.get(reminderCount));
+                    rowLayouts.add(rowLayout);
+                    rowLayouts.get(reminderCount).addView(titleLayout);
+                    rowLayouts.get(reminderCount).addView(dateLayout);
                     rowLayouts.get(reminderCount).setTag("TableLayout");
                     rowLayouts.get(reminderCount).setId(reminderCount);
                     rowLayouts.get(reminderCount).setOnClickListener(this);
-                    Calendar currentDatePlus5 = Calendar.getInstance();
+                    Calendar currentDate = Calendar.getInstance();
                     Calendar lastDate = Calendar.getInstance();
                     lastDate.set(currentReminder.getInt("YEAR"), currentReminder.getInt("MONTH"), currentReminder.getInt("DAY"), currentReminder.getInt("HOUR"), currentReminder.getInt("MINUTE"));
                     long lastDateMili = lastDate.getTimeInMillis();
-                    long currentDateMili = currentDatePlus5.getTimeInMillis();
+                    long currentDateMili = currentDate.getTimeInMillis();
                     // Only reminders due within the next 24 hours are shown
                     if (lastDateMili > currentDateMili) {
-                        // 1000*60*60*24 = 86,400,000 ms, which fits in an int. A reminder 23 hours
-                        // ahead is shown, one 25 hours ahead is not, and past ones never are.
-                        if (lastDateMili - (1000 * 60 * 60 * 24) <= currentDateMili) {
+                        // A reminder 23 hours ahead is shown, one 25 hours ahead is not, and past
+                        // ones never are.
+                        if (lastDateMili - AlarmManager.INTERVAL_DAY <= currentDateMili) {
                             reminderTable.addView(rowLayouts.get(reminderCount));
                         }
                     }
@@ -365,8 +365,7 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
                     // The stored fields are already zero-based for MONTH, so they go straight into
                     // Calendar.
                     newCalendar.set(reminder.getInt("YEAR"),reminder.getInt("MONTH"),reminder.getInt("DAY"),reminder.getInt("HOUR"),reminder.getInt("MINUTE"));
-                    long todisplay = newCalendar.getTimeInMillis();
-                    alarmManager.set(AlarmManager.RTC_WAKEUP  , todisplay , pendingIt );
+                    alarmManager.set(AlarmManager.RTC_WAKEUP  , newCalendar.getTimeInMillis() , pendingIt );
                     reminder.remove("ALARMACTIVE");
                     reminder.put("ALARMACTIVE",true);
                     deleteReminder(titleViews.get(id).getText().toString()+".json");
@@ -401,19 +400,19 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
                         {
                             Crashlytics.logException(e);
                         }
-                        int randomid=0;
+                        int pirc=0;
                         try
                         {
                             // PIRC is the request code the alarm was scheduled with; it must match
                             // for cancel to find it.
-                            randomid = reminder.getInt("PIRC");
+                            pirc = reminder.getInt("PIRC");
                         } catch (JSONException e)
                         {
                             Crashlytics.logException(e);
                         }
                         Intent alarmIntent = new Intent(appContext, AlarmReceiver.class);
                         alarmManager.cancel(PendingIntent.getBroadcast(appContext,
-                                randomid,alarmIntent,
+                                pirc,alarmIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
                         deleteReminder(titleViews.get(id).getText().toString()+".json");
                         reloadReminders();

@@ -178,31 +178,31 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                     labelRow.addView(titleViews.get(itemIndex));
                     labelRow.addView(checkBoxes.get(itemIndex));
                     labelRow.addView(menuButtons.get(itemIndex));
-                    LinearLayout dateButton = new LinearLayout(this);
+                    LinearLayout dateRow = new LinearLayout(this);
                     ImageView colorCircle = new ImageView(this);
                     colorCircle.setBackgroundResource(R.drawable.circle);
                     ((GradientDrawable)colorCircle.getBackground()).setColor(reminder.getInt("COLOR"));
-                    dateButton.setOrientation(LinearLayout.HORIZONTAL);
-                    dateButton.addView(colorCircle);
-                    dateButton.addView(dateViews.get(itemIndex));
-                    dateButton.addView(timeViews.get(itemIndex));
+                    dateRow.setOrientation(LinearLayout.HORIZONTAL);
+                    dateRow.addView(colorCircle);
+                    dateRow.addView(dateViews.get(itemIndex));
+                    dateRow.addView(timeViews.get(itemIndex));
                     rowLayouts.add(tableLayout);
                     rowLayouts.get(itemIndex).addView(labelRow);
-                    rowLayouts.get(itemIndex).addView(dateButton);
+                    rowLayouts.get(itemIndex).addView(dateRow);
                     rowLayouts.get(itemIndex).setTag("TableLayout");
                     rowLayouts.get(itemIndex).setId(itemIndex);
                     rowLayouts.get(itemIndex).setOnClickListener(this);
-                    Calendar tempCalendar = Calendar.getInstance();
+                    Calendar dueCalendar = Calendar.getInstance();
                     Calendar todayCalendar = Calendar.getInstance();
-                    tempCalendar.set(reminder.getInt("YEAR"), reminder.getInt("MONTH"), reminder.getInt("DAY"),
+                    dueCalendar.set(reminder.getInt("YEAR"), reminder.getInt("MONTH"), reminder.getInt("DAY"),
                             reminder.getInt("HOUR"), reminder.getInt("MINUTE"));
                     // Example: now 10:00, reminder tomorrow at 09:00 is 23 h ahead and stays
                     // hidden. The second test already implies the first.
-                    long tempTime = tempCalendar.getTimeInMillis();
+                    long dueTime = dueCalendar.getTimeInMillis();
                     long todayTime = todayCalendar.getTimeInMillis();
 
                     // Only reminders due more than a day from now are shown
-                    if (tempTime > todayTime && tempTime - AlarmManager.INTERVAL_DAY > todayTime)
+                    if (dueTime > todayTime && dueTime - AlarmManager.INTERVAL_DAY > todayTime)
                     {
                         reminderContainer.addView(rowLayouts.get(itemIndex));
                     }
@@ -429,18 +429,18 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
 
                         // Stays 0 if the file could not be read or parsed. The cancel below then
                         // targets request code 0.
-                        int PIRC = 0;
+                        int pirc = 0;
 
                         try
                         {
-                            PIRC = reminderObject.getInt("PIRC");
+                            pirc = reminderObject.getInt("PIRC");
                         }
                         catch (JSONException e)
                         {
                             Crashlytics.logException(e);
                         }
 
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, PIRC, alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, pirc, alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(pendingIntent);
                         deleteReminderFile(titleViews.get(viewId).getText().toString() + ".json");
                         loadReminders();
