@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * returned. Callers parse it as JSON, so a read failure shows up as a JSONException.
      */
     public String readFile(String fileTitle, boolean settings) {
-        String temp = "";
+        String text = "";
         int content;
         if (!settings) {
             try {
@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 fileStream = new FileInputStream(file);
                 InputStreamReader reader = new InputStreamReader(fileStream, "UTF-8");
                 while ((content = reader.read()) != -1) {
-                    temp = temp + Character.toString((char) content);
+                    text = text + Character.toString((char) content);
                 }
                 fileStream.close();
             } catch (Exception e) {
@@ -59,29 +59,29 @@ public class AlarmReceiver extends BroadcastReceiver {
                 fileStream = new FileInputStream(file);
                 InputStreamReader reader = new InputStreamReader(fileStream, "UTF-8");
                 while ((content = reader.read()) != -1) {
-                    temp = temp + Character.toString((char) content);
+                    text = text + Character.toString((char) content);
                 }
                 fileStream.close();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
         }
-        return temp;
+        return text;
     }
 
     /**
      * The delete result is ignored, so a missing file is not an error.
      */
-    public void deleteFile(String title, boolean settings) {
-        File temp;
+    public void deleteFile(String fileName, boolean settings) {
+        File file;
         if(!settings) {
-            temp = new File(context.getFilesDir() + "/reminders", title);
-            temp.delete();
+            file = new File(context.getFilesDir() + "/reminders", fileName);
+            file.delete();
         }
         else
         {
-            temp = new File(context.getFilesDir() + "/settings", title);
-            temp.delete();
+            file = new File(context.getFilesDir() + "/settings", fileName);
+            file.delete();
         }
 
     }
@@ -104,8 +104,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // If the settings cannot be parsed, doNotDisturb keeps its current value (false on
             // a new instance), so the sound is still played.
             try {
-                JSONObject obj = new JSONObject(readFile("settings.json", true));
-                doNotDisturb = obj.getBoolean("DONOTDISTURB");
+                JSONObject settings = new JSONObject(readFile("settings.json", true));
+                doNotDisturb = settings.getBoolean("DONOTDISTURB");
             } catch(JSONException e) {
                 Crashlytics.logException(e);
             }
@@ -163,8 +163,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             try {
                 File[] files = new File(context.getFilesDir() + "/reminders").listFiles();
-                JSONObject obj = new JSONObject(readFile("settings.json", true));
-                if(obj.getBoolean("DONOTDISTURB")) {
+                JSONObject settings = new JSONObject(readFile("settings.json", true));
+                if(settings.getBoolean("DONOTDISTURB")) {
                     //Build intent for notification content
                     Intent viewIntent = new Intent(context, MainActivity.class);
                     PendingIntent viewPendingIntent =
@@ -186,34 +186,34 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // reschedule every stored reminder that is still upcoming and active
                 if (files.length > 0) {
                     for (int i = 0; i < files.length; i++) {
-                        JSONObject obj2 = new JSONObject(readFile(files[i].getName(), false));
+                        JSONObject reminder = new JSONObject(readFile(files[i].getName(), false));
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(obj2.getInt("YEAR"), obj2.getInt("MONTH"), obj2.getInt("DAY"), obj2.getInt("HOUR"), obj2.getInt("MINUTE"));
-                        Calendar cal = Calendar.getInstance();
+                        calendar.set(reminder.getInt("YEAR"), reminder.getInt("MONTH"), reminder.getInt("DAY"), reminder.getInt("HOUR"), reminder.getInt("MINUTE"));
+                        Calendar now = Calendar.getInstance();
                         // Only reminders that are still ahead and marked ALARMACTIVE are re-armed;
                         // past ones are skipped but not deleted.
-                        if (calendar.getTimeInMillis() > cal.getTimeInMillis() && obj2.getBoolean("ALARMACTIVE")) {
+                        if (calendar.getTimeInMillis() > now.getTimeInMillis() && reminder.getBoolean("ALARMACTIVE")) {
                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                            Intent alarmReceiver = new Intent(context, AlarmReceiver.class);
+                            Intent alarmIntent = new Intent(context, AlarmReceiver.class);
                             // TYPE 2 maps to "NOT" and TYPE 1 to "ALARM"; any other value leaves
                             // ALARMTYPE unset.
-                            if (obj2.getInt("TYPE") == 2) {
-                                alarmReceiver.putExtra("ALARMTYPE", "NOT");
+                            if (reminder.getInt("TYPE") == 2) {
+                                alarmIntent.putExtra("ALARMTYPE", "NOT");
                             }
-                            if (obj2.getInt("TYPE") == 1) {
-                                alarmReceiver.putExtra("ALARMTYPE", "ALARM");
+                            if (reminder.getInt("TYPE") == 1) {
+                                alarmIntent.putExtra("ALARMTYPE", "ALARM");
                             }
-                            alarmReceiver.putExtra("TITLE", obj2.getString("TITLE"));
-                            alarmReceiver.putExtra("COLOR", obj2.getInt("COLOR"));
+                            alarmIntent.putExtra("TITLE", reminder.getString("TITLE"));
+                            alarmIntent.putExtra("COLOR", reminder.getInt("COLOR"));
                             // The stored PIRC request code together with FLAG_UPDATE_CURRENT
                             // replaces the reminder's existing pending intent instead of adding a
                             // second one. Only TITLE, COLOR and ALARMTYPE are carried, so
                             // vibration, sound and auto-delete fall back to their defaults when it
                             // fires.
-                            PendingIntent pending = PendingIntent.getBroadcast(context, obj2.getInt("PIRC"), alarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pending = PendingIntent.getBroadcast(context, reminder.getInt("PIRC"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             calendar = Calendar.getInstance();
 
-                            calendar.set(obj2.getInt("YEAR"), obj2.getInt("MONTH"), obj2.getInt("DAY"), obj2.getInt("HOUR"), obj2.getInt("MINUTE"));
+                            calendar.set(reminder.getInt("YEAR"), reminder.getInt("MONTH"), reminder.getInt("DAY"), reminder.getInt("HOUR"), reminder.getInt("MINUTE"));
                             // RTC_WAKEUP uses wall-clock time and wakes the device.
                             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
                         }

@@ -60,18 +60,18 @@ public class AlertDialog extends Activity {
         dialog=new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Uri mUri;
+        Uri soundUri;
         // The value "NOTSET" selects the system default alarm ringtone.
         if(alarmSound.equals("NOTSET")) {
-            mUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         } else {
             // ALARMSOUND is the URI that the sound picker returned, for example
             // "content://media/external/audio/media/7".
-            mUri=Uri.parse(alarmSound);
+            soundUri=Uri.parse(alarmSound);
 
         }
         try {
-            alarmPlayer.setDataSource(getApplicationContext(), mUri);
+            alarmPlayer.setDataSource(getApplicationContext(), soundUri);
             alarmPlayer.prepare();
 
         } catch (IOException e) {
@@ -91,8 +91,8 @@ public class AlertDialog extends Activity {
         int circleColor=intent.getIntExtra("COLOR",0);
         // This cast needs the circle resource to inflate as a GradientDrawable, or it throws
         // ClassCastException.
-        GradientDrawable circle1=(GradientDrawable)circle.getBackground();
-        circle1.setColor(circleColor);
+        GradientDrawable circleDrawable=(GradientDrawable)circle.getBackground();
+        circleDrawable.setColor(circleColor);
         textView.setText(intent.getStringExtra("TITLE"));
         dialog.show();
 

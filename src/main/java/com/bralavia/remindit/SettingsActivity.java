@@ -54,20 +54,17 @@ public class SettingsActivity extends AppCompatActivity {
         public String readSettingsFile(String filename){
             String content = "";
             try {
-                File fil = new File(appContext.getApplicationContext().getFilesDir()+"/settings",filename);
-                fileInput = new FileInputStream(fil);
+                File file = new File(appContext.getApplicationContext().getFilesDir()+"/settings",filename);
+                fileInput = new FileInputStream(file);
                 InputStreamReader reader = new InputStreamReader(fileInput, "UTF-8");
-                int readByte;
-                char readChar;
+                int readChar;
                 do {
-                    readByte = reader.read();
-                    readChar = (char) readByte;
-                    String sendC = Character.toString(readChar);
-                    if (readByte != -1) {
-                        content += sendC;
+                    readChar = reader.read();
+                    if (readChar != -1) {
+                        content += Character.toString((char) readChar);
                     }
                 }
-                while (readByte != -1);
+                while (readChar != -1);
 
                 fileInput.close();
 
@@ -79,16 +76,16 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         public void writeSettingsFile(String filename, String fileContent) throws IOException {
-            File fil = new File(appContext.getFilesDir()+"/settings",filename);
-            fil.createNewFile();
-            fileOutput = new FileOutputStream(fil);
+            File file = new File(appContext.getFilesDir()+"/settings",filename);
+            file.createNewFile();
+            fileOutput = new FileOutputStream(file);
             fileOutput.write(fileContent.getBytes());
             fileOutput.close();
         }
 
         public void deleteSettingsFile(String filename){
-            File fil = new File(appContext.getFilesDir()+"/settings",filename);
-            fil.delete();
+            File file = new File(appContext.getFilesDir()+"/settings",filename);
+            file.delete();
         }
 
         @Override
@@ -99,15 +96,15 @@ public class SettingsActivity extends AppCompatActivity {
             if(requestCode == 15)
             {
                 try {
-                    Uri currFileURI = data.getData();
-                    JSONObject newVals = new JSONObject(readSettingsFile("settings.json"));
-                    newVals.remove("ALARMSOUND");
+                    Uri soundUri = data.getData();
+                    JSONObject settings = new JSONObject(readSettingsFile("settings.json"));
+                    settings.remove("ALARMSOUND");
                     // The whole URI is kept, as the picker returns it (usually content://), for
                     // the alarm screen to play.
-                    newVals.put("ALARMSOUND", currFileURI.toString());
+                    settings.put("ALARMSOUND", soundUri.toString());
                     // Removed and written back with every key but ALARMSOUND unchanged.
                     deleteSettingsFile("settings.json");
-                    writeSettingsFile("settings.json", newVals.toString());
+                    writeSettingsFile("settings.json", settings.toString());
                 }catch (Exception e) {
                     Crashlytics.logException(e);
                     Toast.makeText(getActivity(), "No Sound Selected!", Toast.LENGTH_LONG).show();
