@@ -63,8 +63,8 @@ public class AddReminder extends AppCompatActivity {
         if (!title.getText().toString().equals("") && timeSelected && dateSelected) {
             // The title is also the file name, so an existing file with that title blocks a
             // duplicate reminder.
-            final File f = new File(getFilesDir() + "/reminders", title.getText().toString() + ".json");
-            if (!f.exists()) {
+            final File file = new File(getFilesDir() + "/reminders", title.getText().toString() + ".json");
+            if (!file.exists()) {
                 Calendar calDate = Calendar.getInstance();
                 // Subtracts 1 to return to Calendar's 0-based month. Seconds and milliseconds keep
                 // the current time's values.
@@ -118,11 +118,11 @@ public class AddReminder extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekBar);
-        SeekBar seekBar2 = (SeekBar) dialog.findViewById(R.id.seekBar2);
-        SeekBar seekBar3 = (SeekBar) dialog.findViewById(R.id.seekBar3);
+        SeekBar redSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+        SeekBar greenSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar2);
+        SeekBar blueSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar3);
 
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        redSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Each slider owns one channel and rebuilds the full colour from all three,
@@ -143,7 +143,7 @@ public class AddReminder extends AppCompatActivity {
             }
         });
 
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        greenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 green = progress;
@@ -162,7 +162,7 @@ public class AddReminder extends AppCompatActivity {
             }
         });
 
-        seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        blueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 blue = progress;
@@ -267,9 +267,9 @@ public class AddReminder extends AppCompatActivity {
             public void onClick(View v) {
                 int id = radioGroup.getCheckedRadioButtonId();
                 RadioButton button = (RadioButton) dialog.findViewById(id);
-                // -1 means no radio button is checked; the dialog then stays open and nothing
+                // NO_ID means no radio button is checked; the dialog then stays open and nothing
                 // changes.
-                if(id != -1)
+                if(id != View.NO_ID)
                 {
                     // Matching is done on the button's label: only "Alarm" selects type 1, and any
                     // other checked button selects notification.

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -60,9 +61,9 @@ public class EditReminder extends AppCompatActivity  {
         blue=0;
         color= Color.argb(255,0,0,0);
         final Dialog colorDialog=new Dialog(this);
-        colorDialog.requestWindowFeature(colorDialog.getWindow().FEATURE_NO_TITLE);
+        colorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         colorDialog.setContentView(R.layout.color_dialog);
-        colorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+        colorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         final Button button=(Button)colorDialog.findViewById(R.id.button4);
         button.setOnClickListener(new View.OnClickListener() {
@@ -71,10 +72,10 @@ public class EditReminder extends AppCompatActivity  {
                 colorDialog.dismiss();
             }
         });
-        final SeekBar seekBar1=(SeekBar)colorDialog.findViewById(R.id.seekBar);
-        final SeekBar seekBar2=(SeekBar)colorDialog.findViewById(R.id.seekBar2);
-        SeekBar seekBar3=(SeekBar)colorDialog.findViewById(R.id.seekBar3);
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        final SeekBar redSeekBar=(SeekBar)colorDialog.findViewById(R.id.seekBar);
+        final SeekBar greenSeekBar=(SeekBar)colorDialog.findViewById(R.id.seekBar2);
+        SeekBar blueSeekBar=(SeekBar)colorDialog.findViewById(R.id.seekBar3);
+        redSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is used directly as a channel, so the bar's range must stay within
@@ -94,7 +95,7 @@ public class EditReminder extends AppCompatActivity  {
 
             }
         });
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        greenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 green=progress;
@@ -114,7 +115,7 @@ public class EditReminder extends AppCompatActivity  {
 
             }
         });
-        seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        blueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 blue=progress;
@@ -234,7 +235,7 @@ public class EditReminder extends AppCompatActivity  {
         // The picker opens on today's date.
         int y=calendar.get(Calendar.YEAR),m=calendar.get(Calendar.MONTH),d=calendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog dateDialog=new DatePickerDialog(this, android.R.style.Theme_Holo_Dialog_MinWidth,dateSetListener,y,m,d);
-        dateDialog.requestWindowFeature(dateDialog.getWindow().FEATURE_NO_TITLE);
+        dateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dateDialog.show();
 
@@ -248,7 +249,7 @@ public class EditReminder extends AppCompatActivity  {
         int h= calendar.get(Calendar.HOUR_OF_DAY),m= calendar.get(Calendar.MINUTE);
         // The last argument picks the 24-hour view, so the hour is 0..23.
         TimePickerDialog timePickerDialog =new TimePickerDialog(this, timeSetListener, h,m, true);
-        timePickerDialog.requestWindowFeature(timePickerDialog.getWindow().FEATURE_NO_TITLE);
+        timePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         timePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         timePickerDialog.show();
 
@@ -266,8 +267,8 @@ public class EditReminder extends AppCompatActivity  {
 
                 // find the radiobutton by returned id
                 RadioButton radioButton = (RadioButton) typeDialog.findViewById(selectedId);
-                // -1 means nothing is checked, so the dialog stays open.
-                if(selectedId!=-1) {
+                // NO_ID means nothing is checked, so the dialog stays open.
+                if(selectedId!=View.NO_ID) {
                     // This compares against the label text itself, so renaming the "Alarm" button
                     // changes which type gets chosen.
                     if(radioButton.getText().equals("Alarm"))
