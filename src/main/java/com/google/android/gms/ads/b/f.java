@@ -18,15 +18,15 @@ public final class f {
      * Weak keys let an entry drop out once its view is garbage collected.
      */
     public static WeakHashMap<View, f> a;
-    private ash b;
-    private WeakReference<View> c;
+    private ash delegate;
+    private WeakReference<View> containerView;
 
     static {
         f.a = new WeakHashMap<View, f>();
     }
 
     public final void a(final c nativeAd) {
-        final View view = (this.c != null) ? this.c.get() : null;
+        final View view = (this.containerView != null) ? this.containerView.get() : null;
         if (view == null) {
             kk.e("NativeAdViewHolder.setNativeAd containerView doesn't exist, returning");
             return;
@@ -36,9 +36,9 @@ public final class f {
         if (!f.a.containsKey(view)) {
             f.a.put(view, this);
         }
-        if (this.b != null) {
+        if (this.delegate != null) {
             try {
-                this.b.a((com.google.android.gms.a.a_2) nativeAd.a());
+                this.delegate.a((com.google.android.gms.a.a_2) nativeAd.a());
             }
             catch (RemoteException ex) {
                 kk.b("Unable to call setNativeAd on delegate", ex);

@@ -13,27 +13,27 @@ import com.google.android.gms.internal.qv;
 @ak
 public final class j extends qs {
     public static final Parcelable.Creator<j> CREATOR;
-    private final boolean a;
-    private final ana b;
+    private final boolean videoEnabled;
+    private final ana binderInterface;
 
     static {
         CREATOR = new m();
     }
 
     /**
-     * A null binder leaves b null, and writeToParcel then writes a null binder for field 2.
+     * A null binder leaves binderInterface null, and writeToParcel then leaves field 2 out.
      */
     j(final boolean videoEnabled, final IBinder binder) {
-        this.a = videoEnabled;
-        this.b = ((binder == null) ? null : anb.a(binder));
+        this.videoEnabled = videoEnabled;
+        this.binderInterface = ((binder == null) ? null : anb.a(binder));
     }
 
     public final boolean a() {
-        return this.a;
+        return this.videoEnabled;
     }
 
     public final ana b() {
-        return this.b;
+        return this.binderInterface;
     }
 
     @Override
@@ -43,11 +43,11 @@ public final class j extends qs {
         final int start = qv.a(parcel);
         qv.a(parcel, 1, this.a());
         IBinder binder;
-        if (this.b == null) {
+        if (this.binderInterface == null) {
             binder = null;
         }
         else {
-            binder = this.b.asBinder();
+            binder = this.binderInterface.asBinder();
         }
         qv.a(parcel, 2, binder, false);
         qv.a(parcel, start);

@@ -11,23 +11,23 @@ import com.google.android.gms.internal.kk;
 
 @ak
 public final class b extends ViewGroup {
-    private anz a;
+    private anz delegate;
 
     public final com.google.android.gms.ads.a_2 getAdListener() {
-        return this.a.b();
+        return this.delegate.b();
     }
 
     public final d getAdSize() {
-        return this.a.c();
+        return this.delegate.c();
     }
 
     public final String getAdUnitId() {
-        return this.a.e();
+        return this.delegate.e();
     }
 
     protected b() {
-        super((Context)null);
-        this.a = new anz();
+        super(null);
+        this.delegate = new anz();
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class b extends ViewGroup {
         // Only the first child is laid out, centred in this view. Example: bounds 400 wide, child
         // 320 wide, so childLeft = (400 - 320) / 2 = 40.
         final View child = this.getChildAt(0);
-        // 8 is View.GONE; a gone child gets no layout call.
-        if (child == null || child.getVisibility() == 8) {
+        // A gone child gets no layout call.
+        if (child == null || child.getVisibility() == View.GONE) {
             return;
         }
         final int measuredWidth = child.getMeasuredWidth();
@@ -53,7 +53,7 @@ public final class b extends ViewGroup {
         int height;
         // With no visible child, the ad size converted for this context is used instead. A
         // NullPointerException from getAdSize is logged and the size falls back to 0 by 0.
-        if (child == null || child.getVisibility() == 8) {
+        if (child == null || child.getVisibility() == View.GONE) {
             d adSize;
             try {
                 adSize = this.getAdSize();
@@ -81,15 +81,15 @@ public final class b extends ViewGroup {
     }
 
     public final void setAdListener(final com.google.android.gms.ads.a_2 adListener) {
-        this.a.a(adListener);
+        this.delegate.a(adListener);
     }
 
     public final void setAdSize(final d adSize) {
         // Setting a size replaces the list with exactly one entry.
-        this.a.a(new d[] { adSize });
+        this.delegate.a(new d[] { adSize });
     }
 
     public final void setAdUnitId(final String adUnitId) {
-        this.a.a(adUnitId);
+        this.delegate.a(adUnitId);
     }
 }
