@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         long[] pattern2 = {4000, 2000, 2000, 4000};
         long[] pattern3 = {5000, 7000, 7000, 5000};
         boolean autodel = intent.getBooleanExtra("AUTODEL", false);
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (intent.getAction() == null) {
             String title = intent.getStringExtra("TITLE");
             String vibrationType = intent.getStringExtra("VIBRATION");
@@ -120,18 +120,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                         new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.mipmap.ic_launcher_round)
                                 .setAutoCancel(true)
-                                .setContentTitle((CharSequence) title)
+                                .setContentTitle(title)
                                 .setContentIntent(viewPendingIntent);
-                if (v.hasVibrator()) {
+                if (vibrator.hasVibrator()) {
                     // An unknown or absent vibration type produces no vibration.
                     if (("Pattern 1".equals(vibrationType))) {
-                        v.vibrate(pattern1, -1);
+                        vibrator.vibrate(pattern1, -1);
                     }
                     if (("Pattern 2".equals(vibrationType))) {
-                        v.vibrate(pattern2, -1);
+                        vibrator.vibrate(pattern2, -1);
                     }
                     if (("Pattern 3".equals(vibrationType))) {
-                        v.vibrate(pattern3, -1);
+                        vibrator.vibrate(pattern3, -1);
                     }
 
                 }
@@ -174,7 +174,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             new NotificationCompat.Builder(context)
                                     .setSmallIcon(R.mipmap.ic_launcher_round)
                                     .setOngoing(true)
-                                    .setContentTitle((CharSequence) "Do Not Disturb is Turned On!")
+                                    .setContentTitle("Do Not Disturb is Turned On!")
                                     .setContentText("You Won't Hear Notification Or Alarm Sounds")
                                     .setContentIntent(viewPendingIntent);
 

@@ -67,9 +67,9 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
      * Each reminder lives in its own file under filesDir/reminders, named by its title plus
      * ".json", so the title is also the lookup key.
      */
-    public void deleteReminder(String title)
+    public void deleteReminder(String fileName)
     {
-        File currentFile = new File(getFilesDir()+"/reminders",title);
+        File currentFile = new File(getFilesDir()+"/reminders",fileName);
         currentFile.delete();
     }
 
@@ -77,9 +77,9 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
      * FileOutputStream truncates an existing file, so this overwrites rather than appends; the
      * text is written with the platform default charset.
      */
-    public void saveReminder(String title, String s) throws IOException
+    public void saveReminder(String fileName, String s) throws IOException
     {
-        File currentFile = new File(getFilesDir()+"/reminders",title);
+        File currentFile = new File(getFilesDir()+"/reminders",fileName);
         currentFile.createNewFile();
         outputStream = new FileOutputStream(currentFile);
         outputStream.write(s.getBytes());
@@ -90,12 +90,12 @@ public class TodayReminders extends AppCompatActivity implements View.OnClickLis
      * Decodes the file as UTF-8, the charset saveReminder writes on Android. On any failure the
      * partial or empty result is returned, which makes the callers' JSONObject parse throw.
      */
-    public String readReminder(String title)
+    public String readReminder(String fileName)
     {
         String result="";
         try
         {
-            File currentFile= new File(getApplicationContext().getFilesDir()+"/reminders",title);
+            File currentFile= new File(getApplicationContext().getFilesDir()+"/reminders",fileName);
             inputStream = new FileInputStream(currentFile);
             InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             int c;

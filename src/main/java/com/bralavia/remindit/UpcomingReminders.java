@@ -142,7 +142,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                             reminder.getInt("DAY"), reminder.getInt("HOUR"), reminder.getInt("MINUTE"));
                     checkBoxes.add(new CheckBox(this));
                     checkBoxes.get(itemIndex).setText("");
-                    checkBoxes.get(itemIndex).setWidth(dpToPixels((float) 30, this));
+                    checkBoxes.get(itemIndex).setWidth(dpToPixels(30, this));
                     checkBoxes.get(itemIndex).setTag("Checkbox");
                     checkBoxes.get(itemIndex).setId(itemIndex);
                     // A finished alarm shows as checked, as on the main screen.
@@ -153,8 +153,8 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                     checkBoxes.get(itemIndex).setOnClickListener(this);
                     titleViews.add(new TextView(this));
                     // Leaves 75 dp of the row for the 30 dp checkbox and the menu button.
-                    titleViews.get(itemIndex).setMinimumWidth(screenWidth - dpToPixels((float) 75, this));
-                    titleViews.get(itemIndex).setMaxWidth(screenWidth - dpToPixels((float) 75, this));
+                    titleViews.get(itemIndex).setMinimumWidth(screenWidth - dpToPixels(75, this));
+                    titleViews.get(itemIndex).setMaxWidth(screenWidth - dpToPixels(75, this));
                     titleViews.get(itemIndex).setMaxLines(1);
                     // Shown exactly as saved, since the title is also the file name
                     titleViews.get(itemIndex). setText(reminder.getString("TITLE"));
@@ -168,7 +168,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                     timeViews.get(itemIndex).setText(time);
                     menuButtons.add(new ImageButton(this));
                     menuButtons.get(itemIndex).setBackground(AppCompatResources.getDrawable(this, R.drawable.menubutton));
-                    menuButtons.get(itemIndex).setY(menuButtons.get(itemIndex).getY() + dpToPixels((float) 5, this));
+                    menuButtons.get(itemIndex).setY(menuButtons.get(itemIndex).getY() + dpToPixels(5, this));
                     menuButtons.get(itemIndex).setId(itemIndex);
                     menuButtons.get(itemIndex).setOnClickListener(this);
                     menuButtons.get(itemIndex).setTag("Button");
@@ -232,10 +232,10 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                 // ID is the row index passed by the Edit intent. The old file is found by the
                 // title still shown in that row, before the new title replaces it.
                 reminder = new JSONObject(readReminderFile(titleViews.get(data.getIntExtra("ID", 0)).getText().toString() + ".json"));
-                Intent alarmService = new Intent(getApplicationContext(), AlarmReceiver.class);
+                Intent alarmIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
                 // A matching request code and intent (extras are ignored in the match) return the
                 // PendingIntent set earlier, so this cancels the existing alarm.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), reminder.getInt("PIRC"), alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), reminder.getInt("PIRC"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pendingIntent);
             }
             catch (final JSONException je)
@@ -264,22 +264,22 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                 reminderObject.put("TYPE", data.getIntExtra("TYPE", 0));
                 reminderObject.put("PIRC", data.getIntExtra("PIRC", 0));
                 reminderObject.put("ALARMACTIVE", true);
-                Intent alarmService = new Intent(getApplicationContext(), AlarmReceiver.class);
+                Intent alarmIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
 
                 // TYPE 2 sends "NOT" and TYPE 1 sends "ALARM". Any other value sends no ALARMTYPE
                 // extra.
                 if (data.getIntExtra("TYPE", 0) == 2)
                 {
-                    alarmService.putExtra("ALARMTYPE", "NOT");
+                    alarmIntent.putExtra("ALARMTYPE", "NOT");
                 }
 
                 if (data.getIntExtra("TYPE", 0) == 1)
                 {
-                    alarmService.putExtra("ALARMTYPE", "ALARM");
+                    alarmIntent.putExtra("ALARMTYPE", "ALARM");
                 }
 
-                alarmService.putExtra("TITLE", data.getStringExtra("TITLE"));
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), reminderObject.getInt("PIRC"), alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent.putExtra("TITLE", data.getStringExtra("TITLE"));
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), reminderObject.getInt("PIRC"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, selectedDate.getTimeInMillis(), pendingIntent);
             }
             catch (final JSONException je)
@@ -341,11 +341,11 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                                     {
                                         checkBoxes.get(viewId).setChecked(true);
                                         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                                        Intent alarmService = new Intent(appContext, AlarmReceiver.class);
+                                        Intent alarmIntent = new Intent(appContext, AlarmReceiver.class);
                                         // Extras are left out because they are ignored when
                                         // matching. The request code alone finds the alarm to
                                         // cancel.
-                                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, reminder.getInt("PIRC"), alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, reminder.getInt("PIRC"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         alarmManager.cancel(pendingIntent);
                                         reminder.remove("ALARMACTIVE");
                                         reminder.put("ALARMACTIVE", false);
@@ -373,21 +373,21 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                 }
                 else
                 {
-                    Intent alarmService = new Intent(appContext, AlarmReceiver.class);
+                    Intent alarmIntent = new Intent(appContext, AlarmReceiver.class);
 
                     if (reminder.getInt("TYPE") == 2)
                     {
-                        alarmService.putExtra("ALARMTYPE", "NOT");
+                        alarmIntent.putExtra("ALARMTYPE", "NOT");
                     }
 
                     if (reminder.getInt("TYPE") == 1)
                     {
-                        alarmService.putExtra("ALARMTYPE", "ALARM");
+                        alarmIntent.putExtra("ALARMTYPE", "ALARM");
                     }
 
                     // The alarm title comes from the displayed text, not the stored TITLE field.
-                    alarmService.putExtra("TITLE", titleViews.get(viewId).getText().toString());
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, reminder.getInt("PIRC"), alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent.putExtra("TITLE", titleViews.get(viewId).getText().toString());
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, reminder.getInt("PIRC"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     selectedDate = Calendar.getInstance();
                     selectedDate.set(reminder.getInt("YEAR"), reminder.getInt("MONTH"), reminder.getInt("DAY"),
                             reminder.getInt("HOUR"), reminder.getInt("MINUTE"));
@@ -415,7 +415,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                 {
                     if(item.getTitle().equals("Delete"))
                     {
-                        Intent alarmService = new Intent(appContext, AlarmReceiver.class);
+                        Intent alarmIntent = new Intent(appContext, AlarmReceiver.class);
                         JSONObject reminderObject = new JSONObject();
 
                         try
@@ -440,7 +440,7 @@ public class UpcomingReminders extends AppCompatActivity implements View.OnClick
                             Crashlytics.logException(e);
                         }
 
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, pirc, alarmService, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, pirc, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(pendingIntent);
                         deleteReminderFile(titleViews.get(viewId).getText().toString() + ".json");
                         loadReminders();
